@@ -2,7 +2,7 @@ package io.dorvenor.iab;
 
 public class APIUrls {
     // App
-    private static final String URL_BASE = "https://api.iab-service.example";
+    private static final String URL_BASE = System.getProperty("iab.url", "https://api.iab-service.example");
     // API
     private static final String API_BASE = URL_BASE + "/v1";
     // Billing
